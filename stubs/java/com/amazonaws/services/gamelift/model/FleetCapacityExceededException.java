@@ -1,0 +1,9 @@
+// Stand-in: the client API's error types come from their maker's SDK, which is not used here.
+package com.amazonaws.services.gamelift.model;
+
+public class FleetCapacityExceededException extends GameLiftServiceException {
+
+    public FleetCapacityExceededException(String message) {
+        super(message);
+    }
+}

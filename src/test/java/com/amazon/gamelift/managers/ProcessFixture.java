@@ -1,0 +1,61 @@
+package com.amazon.gamelift.managers;
+
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.amazon.gamelift.SDKListenerImpl;
+import com.amazon.gamelift.guice.GameLiftHttpHandlerModule;
+import com.amazon.whitewater.auxproxy.pbuffer.Sdk;
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.HandshakeData;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+/**
+ * The server's classes as the injector joins them, and game server processes as mocked
+ * connections that its listener handles. Closing it drops the pending player-session timeouts,
+ * which would otherwise hold the JVM's exit for a minute.
+ */
+public class ProcessFixture implements AutoCloseable {
+    public final Injector injector = Guice.createInjector(new GameLiftHttpHandlerModule());
+    public final SDKListenerImpl listener = injector.getInstance(SDKListenerImpl.class);
+
+    /**
+     * Connects a process and makes it ready and healthy on the given port.
+     */
+    public SocketIOClient readyProcess(String pid, String sdkVersion, int port) {
+        SocketIOClient client = connect(pid, sdkVersion);
+        listener.onProcessReady(client, Sdk.ProcessReady.newBuilder().setPort(port).build().toByteArray(),
+                mock(AckRequest.class));
+        return client;
+    }
+
+    public SocketIOClient connect(String pid, String sdkVersion) {
+        HandshakeData handshake = mock(HandshakeData.class);
+        when(handshake.getSingleUrlParam("pID")).thenReturn(pid);
+        when(handshake.getSingleUrlParam("sdkVersion")).thenReturn(sdkVersion);
+        SocketIOClient client = mock(SocketIOClient.class);
+        when(client.getHandshakeData()).thenReturn(handshake);
+        listener.onConnect(client);
+        return client;
+    }
+
+    @Override
+    public void close() {
+        injector.getInstance(PlayerSessionManager.class).getScheduler().shutdownNow();
+    }
+
+    public static HttpResponse<String> post(int port, String operation, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/"))
+                .header("X-Amz-Target", "GameLift." + operation)
+                .POST(HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+}

@@ -1,0 +1,96 @@
+package com.amazon.gamelift.managers;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.amazon.gamelift.pojos.GameSession;
+import com.amazon.gamelift.pojos.HostProcess;
+import com.amazon.gamelift.pojos.PlayerSession;
+import com.amazonaws.services.gamelift.model.FleetCapacityExceededException;
+import com.amazonaws.services.gamelift.model.GameSessionFullException;
+import com.amazonaws.services.gamelift.model.InvalidGameSessionStatusException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules that creating game and player sessions rests on.
+ */
+class SessionRulesTest {
+    private final ProcessFixture fixture = new ProcessFixture();
+    private final HostProcessManager hostProcessManager = fixture.injector.getInstance(HostProcessManager.class);
+    private final GameSessionManager gameSessionManager = fixture.injector.getInstance(GameSessionManager.class);
+    private final PlayerSessionManager playerSessionManager = fixture.injector.getInstance(PlayerSessionManager.class);
+
+    @AfterEach
+    void close() {
+        fixture.close();
+    }
+
+    private String createGameSession(int maximumPlayers) {
+        GameSession gameSession = new GameSession();
+        gameSession.setFleetId("fleet-1");
+        gameSession.setMaximumPlayerSessionCount(maximumPlayers);
+        gameSessionManager.createGameSession(gameSession);
+        return gameSession.getGameSessionId();
+    }
+
+    private PlayerSession createPlayerSession(String gameSessionId) {
+        PlayerSession playerSession = new PlayerSession();
+        playerSession.setPlayerId("p");
+        playerSessionManager.createPlayerSession(playerSession, gameSessionId);
+        return playerSession;
+    }
+
+    @Test
+    void reserveHostProcessPicksOnlyAHealthyReadyFreeProcess() {
+        fixture.connect("connected-only", "5.0.0");
+        fixture.readyProcess("unhealthy", "5.0.0", 1);
+        hostProcessManager.onReportHealth("unhealthy", false);
+        fixture.readyProcess("ready", "5.0.0", 2);
+
+        HostProcess reserved = hostProcessManager.reserveHostProcess("gs-1");
+        assertSame(hostProcessManager.getHostProcesses().get("ready"), reserved);
+        assertEquals("gs-1", hostProcessManager.getGameSessionIdByPid("ready"));
+        assertThrows(FleetCapacityExceededException.class, () -> hostProcessManager.reserveHostProcess("gs-2"));
+
+        hostProcessManager.removeReservation("gs-1");
+        assertSame(reserved, hostProcessManager.reserveHostProcess("gs-2"));
+    }
+
+    @Test
+    void ensurePlayersCanJoinCountsReservedAndActiveSeatsOfAnActiveGameSession() {
+        fixture.readyProcess("1", "5.0.0", 7777);
+        String gameSessionId = createGameSession(3);
+        assertThrows(InvalidGameSessionStatusException.class, () -> playerSessionManager.ensurePlayersCanJoin(1, gameSessionId));
+
+        gameSessionManager.activateGameSession(gameSessionId);
+        playerSessionManager.activatePlayerSession(createPlayerSession(gameSessionId).getPlayerSessionId());
+        createPlayerSession(gameSessionId);
+        PlayerSession timedOut = createPlayerSession(gameSessionId);
+        timedOut.getPlayerSessionTimeoutTask().run();
+
+        assertDoesNotThrow(() -> playerSessionManager.ensurePlayersCanJoin(1, gameSessionId));
+        assertThrows(GameSessionFullException.class, () -> playerSessionManager.ensurePlayersCanJoin(2, gameSessionId));
+    }
+
+    @Test
+    void aReservedPlayerSessionTimesOutUnlessAccepted() {
+        fixture.readyProcess("1", "5.0.0", 7777);
+        String gameSessionId = createGameSession(2);
+        gameSessionManager.activateGameSession(gameSessionId);
+
+        PlayerSession reserved = createPlayerSession(gameSessionId);
+        reserved.getPlayerSessionTimeoutTask().run();
+        assertEquals(PlayerSessionManager.TIMEDOUT, reserved.getPlayerStatus());
+
+        PlayerSession accepted = createPlayerSession(gameSessionId);
+        playerSessionManager.activatePlayerSession(accepted.getPlayerSessionId());
+        assertTrue(accepted.getPlayerSessionTimeoutTask().isCancelled());
+        accepted.getPlayerSessionTimeoutTask().run();
+        assertEquals(PlayerSessionManager.ACTIVE, accepted.getPlayerStatus());
+    }
+}

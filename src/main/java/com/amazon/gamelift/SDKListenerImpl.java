@@ -297,7 +297,7 @@ public class SDKListenerImpl implements SDKListener {
         if (credentials.isPresent()) {
             Sdk.GetInstanceCertificateResponse.Builder response = Sdk.GetInstanceCertificateResponse.newBuilder();
             response.setCertificatePath(credentials.get().getCertificatePath());
-            response.setCertificateChainPath(credentials.get().getCertificatePath());
+            response.setCertificateChainPath(credentials.get().getCertificateChainPath());
             response.setPrivateKeyPath(credentials.get().getPrivateKeyPath());
             // Hostname is fixed to localhost, matching the local-only Socket.IO binding in
             // StandAloneServer.

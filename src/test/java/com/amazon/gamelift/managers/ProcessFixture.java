@@ -12,10 +12,14 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import com.google.protobuf.MessageLite;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The server's classes as the injector joins them, and game server processes as mocked
@@ -44,6 +48,40 @@ public class ProcessFixture implements AutoCloseable {
         when(client.getHandshakeData()).thenReturn(handshake);
         listener.onConnect(client);
         return client;
+    }
+
+    /**
+     * Sends the process's event to its listener method and returns the ack it answers.
+     */
+    public static Ack send(Event event, SocketIOClient client, MessageLite message) {
+        Ack ack = new Ack();
+        event.on(client, message.toByteArray(), ack);
+        return ack;
+    }
+
+    public interface Event {
+        void on(SocketIOClient client, byte[] data, AckRequest ackRequest);
+    }
+
+    /**
+     * An ack that keeps what it was answered with.
+     */
+    public static class Ack extends AckRequest {
+        public List<Object> data;
+
+        Ack() {
+            super(null, null);
+        }
+
+        @Override
+        public boolean isAckRequested() {
+            return true;
+        }
+
+        @Override
+        public void sendAckData(Object... objs) {
+            data = Arrays.asList(objs);
+        }
     }
 
     @Override

@@ -44,7 +44,7 @@ public class GameLiftHttpHandler implements HttpHandler {
         String input = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         log.info("Received {}: {}", target, input);
 
-        Dispatcher<?> dispatcher = target == null ? null : dispatchers.get(target);
+        Dispatcher<?> dispatcher = dispatchers.get(target);
         int status = 200;
         String output;
         if (dispatcher == null) {

@@ -5,6 +5,8 @@ import static org.mockito.Mockito.when;
 
 import com.amazon.gamelift.SDKListenerImpl;
 import com.amazon.gamelift.guice.GameLiftHttpHandlerModule;
+import com.amazon.gamelift.pojos.GameSession;
+import com.amazon.gamelift.pojos.PlayerSession;
 import com.amazon.whitewater.auxproxy.pbuffer.Sdk;
 import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.HandshakeData;
@@ -87,6 +89,25 @@ public class ProcessFixture implements AutoCloseable {
     @Override
     public void close() {
         injector.getInstance(PlayerSessionManager.class).getScheduler().shutdownNow();
+    }
+
+    /**
+     * Creates a game session in fleet-1, with game session data, on a free process.
+     */
+    public String createGameSession(int maximumPlayers) {
+        GameSession gameSession = new GameSession();
+        gameSession.setFleetId("fleet-1");
+        gameSession.setMaximumPlayerSessionCount(maximumPlayers);
+        gameSession.setGameSessionData("data");
+        injector.getInstance(GameSessionManager.class).createGameSession(gameSession);
+        return gameSession.getGameSessionId();
+    }
+
+    public PlayerSession createPlayerSession(String gameSessionId) {
+        PlayerSession playerSession = new PlayerSession();
+        playerSession.setPlayerId("p1");
+        injector.getInstance(PlayerSessionManager.class).createPlayerSession(playerSession, gameSessionId);
+        return playerSession;
     }
 
     public static HttpResponse<String> post(int port, String operation, String body) throws Exception {

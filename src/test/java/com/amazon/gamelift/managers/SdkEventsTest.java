@@ -12,7 +12,6 @@ import static org.mockito.Mockito.verify;
 import com.amazon.gamelift.SDKListenerImpl;
 import com.amazon.gamelift.dispatchers.DescribePlayerSessionsDispatcher;
 import com.amazon.gamelift.managers.ProcessFixture.Ack;
-import com.amazon.gamelift.pojos.GameSession;
 import com.amazon.gamelift.pojos.HostProcess;
 import com.amazon.gamelift.pojos.PlayerSession;
 import com.amazon.whitewater.auxproxy.pbuffer.Sdk;
@@ -37,7 +36,6 @@ class SdkEventsTest {
     private final SDKListenerImpl listener = fixture.listener;
     private final HostProcessManager hostProcessManager = fixture.injector.getInstance(HostProcessManager.class);
     private final GameSessionManager gameSessionManager = fixture.injector.getInstance(GameSessionManager.class);
-    private final PlayerSessionManager playerSessionManager = fixture.injector.getInstance(PlayerSessionManager.class);
     private final SocketIOClient process = fixture.readyProcess("100", "5.0.0", 7777);
 
     @AfterEach
@@ -63,27 +61,16 @@ class SdkEventsTest {
     }
 
     private String createGameSession(boolean activate) throws InvalidProtocolBufferException {
-        GameSession gameSession = new GameSession();
-        gameSession.setFleetId("fleet-1");
-        gameSession.setMaximumPlayerSessionCount(4);
-        gameSession.setGameSessionData("data");
-        gameSessionManager.createGameSession(gameSession);
+        String gameSessionId = fixture.createGameSession(4);
         if (activate) {
-            assertOk(activate(gameSession.getGameSessionId()));
+            assertOk(activate(gameSessionId));
         }
-        return gameSession.getGameSessionId();
+        return gameSessionId;
     }
 
     private Ack activate(String gameSessionId) {
         return send(listener::onGameSessionActivate, process,
                 Sdk.GameSessionActivate.newBuilder().setGameSessionId(gameSessionId).build());
-    }
-
-    private PlayerSession createPlayerSession(String gameSessionId) {
-        PlayerSession playerSession = new PlayerSession();
-        playerSession.setPlayerId("p1");
-        playerSessionManager.createPlayerSession(playerSession, gameSessionId);
-        return playerSession;
     }
 
     private Ack accept(String playerSessionId) {
@@ -157,7 +144,7 @@ class SdkEventsTest {
     @Test
     void gameSessionTerminateEndsTheGameSessionAndItsActivePlayerSessions() throws Exception {
         String gameSessionId = createGameSession(true);
-        PlayerSession active = createPlayerSession(gameSessionId);
+        PlayerSession active = fixture.createPlayerSession(gameSessionId);
         assertOk(accept(active.getPlayerSessionId()));
 
         assertOk(send(listener::onGameSessionTerminate, process,
@@ -169,7 +156,7 @@ class SdkEventsTest {
 
     @Test
     void acceptPlayerSessionActivatesAReservedOne() throws Exception {
-        PlayerSession playerSession = createPlayerSession(createGameSession(true));
+        PlayerSession playerSession = fixture.createPlayerSession(createGameSession(true));
         assertOk(accept(playerSession.getPlayerSessionId()));
         assertEquals("ACTIVE", playerSession.getPlayerStatus());
         assertTrue(playerSession.getPlayerSessionTimeoutTask().isCancelled());
@@ -178,7 +165,7 @@ class SdkEventsTest {
 
     @Test
     void removePlayerSessionCompletesAnActiveOne() throws Exception {
-        PlayerSession playerSession = createPlayerSession(createGameSession(true));
+        PlayerSession playerSession = fixture.createPlayerSession(createGameSession(true));
         assertEquals("Player session status must be ACTIVE, but is currently: RESERVED",
                 customerError(remove(playerSession.getPlayerSessionId())));
 
@@ -191,7 +178,7 @@ class SdkEventsTest {
     @Test
     void describePlayerSessionsRequestAnswersAsTheClientApi() throws Exception {
         String gameSessionId = createGameSession(true);
-        createPlayerSession(gameSessionId);
+        fixture.createPlayerSession(gameSessionId);
         Ack ack = send(listener::onDescribePlayerSessionsRequest, process,
                 Sdk.DescribePlayerSessionsRequest.newBuilder().setGameSessionId(gameSessionId).build());
         assertEquals(true, ack.data.get(0));
@@ -248,7 +235,7 @@ class SdkEventsTest {
     @Test
     void processEndingAndDisconnectEndTheProcessSessionsAndRemoveIt() throws Exception {
         String gameSessionId = createGameSession(true);
-        PlayerSession playerSession = createPlayerSession(gameSessionId);
+        PlayerSession playerSession = fixture.createPlayerSession(gameSessionId);
         assertOk(accept(playerSession.getPlayerSessionId()));
         assertOk(send(listener::onProcessEnding, process, Sdk.ProcessEnding.getDefaultInstance()));
         assertEquals("TERMINATED", gameSessionManager.getGameSession(gameSessionId).getGameStatus());

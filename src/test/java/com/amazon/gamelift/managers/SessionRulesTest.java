@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.amazon.gamelift.pojos.GameSession;
 import com.amazon.gamelift.pojos.HostProcess;
 import com.amazon.gamelift.pojos.PlayerSession;
 import com.amazonaws.services.gamelift.model.FleetCapacityExceededException;
@@ -30,21 +29,6 @@ class SessionRulesTest {
         fixture.close();
     }
 
-    private String createGameSession(int maximumPlayers) {
-        GameSession gameSession = new GameSession();
-        gameSession.setFleetId("fleet-1");
-        gameSession.setMaximumPlayerSessionCount(maximumPlayers);
-        gameSessionManager.createGameSession(gameSession);
-        return gameSession.getGameSessionId();
-    }
-
-    private PlayerSession createPlayerSession(String gameSessionId) {
-        PlayerSession playerSession = new PlayerSession();
-        playerSession.setPlayerId("p");
-        playerSessionManager.createPlayerSession(playerSession, gameSessionId);
-        return playerSession;
-    }
-
     @Test
     void reserveHostProcessPicksOnlyAHealthyReadyFreeProcess() {
         fixture.connect("connected-only", "5.0.0");
@@ -64,13 +48,13 @@ class SessionRulesTest {
     @Test
     void ensurePlayersCanJoinCountsReservedAndActiveSeatsOfAnActiveGameSession() {
         fixture.readyProcess("1", "5.0.0", 7777);
-        String gameSessionId = createGameSession(3);
+        String gameSessionId = fixture.createGameSession(3);
         assertThrows(InvalidGameSessionStatusException.class, () -> playerSessionManager.ensurePlayersCanJoin(1, gameSessionId));
 
         gameSessionManager.activateGameSession(gameSessionId);
-        playerSessionManager.activatePlayerSession(createPlayerSession(gameSessionId).getPlayerSessionId());
-        createPlayerSession(gameSessionId);
-        PlayerSession timedOut = createPlayerSession(gameSessionId);
+        playerSessionManager.activatePlayerSession(fixture.createPlayerSession(gameSessionId).getPlayerSessionId());
+        fixture.createPlayerSession(gameSessionId);
+        PlayerSession timedOut = fixture.createPlayerSession(gameSessionId);
         timedOut.getPlayerSessionTimeoutTask().run();
 
         assertDoesNotThrow(() -> playerSessionManager.ensurePlayersCanJoin(1, gameSessionId));
@@ -80,14 +64,14 @@ class SessionRulesTest {
     @Test
     void aReservedPlayerSessionTimesOutUnlessAccepted() {
         fixture.readyProcess("1", "5.0.0", 7777);
-        String gameSessionId = createGameSession(2);
+        String gameSessionId = fixture.createGameSession(2);
         gameSessionManager.activateGameSession(gameSessionId);
 
-        PlayerSession reserved = createPlayerSession(gameSessionId);
+        PlayerSession reserved = fixture.createPlayerSession(gameSessionId);
         reserved.getPlayerSessionTimeoutTask().run();
         assertEquals(PlayerSessionManager.TIMEDOUT, reserved.getPlayerStatus());
 
-        PlayerSession accepted = createPlayerSession(gameSessionId);
+        PlayerSession accepted = fixture.createPlayerSession(gameSessionId);
         playerSessionManager.activatePlayerSession(accepted.getPlayerSessionId());
         assertTrue(accepted.getPlayerSessionTimeoutTask().isCancelled());
         accepted.getPlayerSessionTimeoutTask().run();

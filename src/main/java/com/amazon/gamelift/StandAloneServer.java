@@ -62,11 +62,19 @@ public class StandAloneServer {
                 return true;
             }
         });
-        SDKConnection connection = new SDKConnection(new SocketIOServer(configuration),
+        SocketIOServer socketServer = new SocketIOServer(configuration);
+        SDKConnection connection = new SDKConnection(socketServer,
                 injector.getInstance(SDKListenerImpl.class));
         connection.startSocketServer();
         // Binds the wildcard address on the chosen port. A backlog of 0 uses the system default.
-        HttpServer server = HttpServer.create(new InetSocketAddress(httpServerPort), 0);
+        // If that fails, the socket server is stopped so its threads do not keep the process alive.
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(httpServerPort), 0);
+        } catch (IOException e) {
+            socketServer.stop();
+            throw e;
+        }
         server.createContext("/", injector.getInstance(GameLiftHttpHandler.class));
         server.setExecutor(null); // creates a default executor
         server.start();

@@ -195,7 +195,7 @@ public class CertificateManager {
         // created at noon on day 0 expires at noon on day 30.
         Instant notAfter = notBefore.plus(CERTIFICATE_DURATION);
 
-        BigInteger certSerialNumber = new BigInteger(Long.toString(RANDOM.nextLong()));
+        BigInteger certSerialNumber = new BigInteger(Long.toString(RANDOM.nextLong() & Long.MAX_VALUE));
 
         /* Generate a new certificate */
         X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(
@@ -262,7 +262,7 @@ public class CertificateManager {
         Instant notBefore = Instant.now();
         Instant notAfter = notBefore.plus(CERTIFICATE_DURATION);
 
-        BigInteger certSerialNumber = new BigInteger(Long.toString(RANDOM.nextLong()));
+        BigInteger certSerialNumber = new BigInteger(Long.toString(RANDOM.nextLong() & Long.MAX_VALUE));
 
         /* Generate a new certificate */
         X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(

@@ -1,12 +1,14 @@
 package com.amazon.gamelift.managers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.gamelift.pojos.TLSCredentialsPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -44,6 +46,16 @@ class CertificateRulesTest {
         assertEquals(-1, end.getBasicConstraints());
         try (InputStream in = new FileInputStream(paths.getCertificatePath())) {
             assertEquals(end, CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+    }
+
+    @Test
+    void serialNumbersArePositive() throws Exception {
+        CertificateManager manager = new CertificateManager();
+        KeyPair keys = manager.generateKeyPair();
+        for (int i = 0; i < 32; i++) {
+            assertTrue(manager.generateMasterCertificate(keys).getSerialNumber().signum() > 0);
+            assertTrue(manager.generateEndCertificate(keys, keys).getSerialNumber().signum() > 0);
         }
     }
 }

@@ -76,9 +76,9 @@ public class HostProcessManager {
         hostProcess.setHealthy(true);
         // An empty string means unreserved. reserveHostProcess picks only processes whose value is
         // empty.
-        hostProcess.setCanHostGameSession("");
+        hostProcess.setReservedGameSessionId("");
         hostProcess.setProcessReadyInvoked(true);
-        log.info("Registered new process {}, {}, {}", hostProcess.isHealthy(), hostProcess.isProcessReadyInvoked(), hostProcess.getCanHostGameSession());
+        log.info("Registered new process {}, {}, {}", hostProcess.isHealthy(), hostProcess.isProcessReadyInvoked(), hostProcess.getReservedGameSessionId());
     }
 
     void removeProcess(String pid) {
@@ -96,11 +96,11 @@ public class HostProcessManager {
                 .entrySet()
                 .stream()
                 .filter(entry -> entry.getValue().isHealthy()
-                        && entry.getValue().isProcessReadyInvoked() && StringUtils.isEmpty(entry.getValue().getCanHostGameSession()))
+                        && entry.getValue().isProcessReadyInvoked() && StringUtils.isEmpty(entry.getValue().getReservedGameSessionId()))
                 .findFirst()
                 .orElseThrow(() -> new FleetCapacityExceededException("No available process."));
 
-        hostProcessEntry.getValue().setCanHostGameSession(gameSessionId);
+        hostProcessEntry.getValue().setReservedGameSessionId(gameSessionId);
         log.info("Reserved process: {} for gameSession: {}", hostProcessEntry.getKey(), gameSessionId);
         return hostProcessEntry.getValue();
     }
@@ -114,12 +114,12 @@ public class HostProcessManager {
                                                                         .entrySet()
                                                                         .stream()
                                                                         .filter(entry -> entry.getValue()
-                                                                                              .getCanHostGameSession()
+                                                                                              .getReservedGameSessionId()
                                                                                               .equals(gameSessionId))
                                                                         .findFirst();
 
         if (hostProcessEntry.isPresent()) {
-            hostProcessEntry.get().getValue().setCanHostGameSession("");
+            hostProcessEntry.get().getValue().setReservedGameSessionId("");
             log.info("Removed reservation {} on process with id: {}", gameSessionId, hostProcessEntry.get().getKey());
         } else {
             log.warn("No host process found that is currently reserved for game session: {}", gameSessionId);
@@ -131,7 +131,7 @@ public class HostProcessManager {
      */
     String getGameSessionIdByPid(String pid) {
         if (this.hostProcesses.containsKey(pid)) {
-            return this.hostProcesses.get(pid).getCanHostGameSession();
+            return this.hostProcesses.get(pid).getReservedGameSessionId();
         }
         return "";
     }

@@ -8,7 +8,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A game server process, reached through its invoker. canHostGameSession holds the id of the game
+ * A game server process, reached through its invoker. reservedGameSessionId holds the id of the game
  * session it is reserved for, or "" while it is free.
  */
 @Getter
@@ -19,7 +19,7 @@ public class HostProcess {
     private int port;
     private boolean healthy;
     private boolean processReadyInvoked;
-    private String canHostGameSession = "";
+    private String reservedGameSessionId = "";
 
     @ConstructorProperties({"pid", "sdkInvoker"})
     public HostProcess(String pid, SDKInvokerImpl sdkInvoker) {

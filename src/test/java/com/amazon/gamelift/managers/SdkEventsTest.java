@@ -93,7 +93,7 @@ class SdkEventsTest {
         assertTrue(hostProcess.isProcessReadyInvoked());
         assertTrue(hostProcess.isHealthy());
         assertEquals(9000, hostProcess.getPort());
-        assertEquals("", hostProcess.getCanHostGameSession());
+        assertEquals("", hostProcess.getReservedGameSessionId());
     }
 
     @Test

@@ -195,7 +195,7 @@ public class CertificateManager {
         // created at noon on day 0 expires at noon on day 30.
         Instant notAfter = notBefore.plus(CERTIFICATE_DURATION);
 
-        BigInteger certSerialNumber = new BigInteger(Long.toString(RANDOM.nextLong() & Long.MAX_VALUE));
+        BigInteger certSerialNumber = BigInteger.valueOf(RANDOM.nextLong() & Long.MAX_VALUE);
 
         /* Generate a new certificate */
         X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(
@@ -212,13 +212,11 @@ public class CertificateManager {
                 Extension.basicConstraints,
                 true,
                 new BasicConstraints(true));
-        // KeyUsage bits are keyCertSign (4) plus cRLSign (2), giving 6. Changing the value changes
-        // which of these the CA may do.
+        // The CA may sign certificates and CRLs.
         certificateBuilder.addExtension(
                 Extension.keyUsage,
                 true,
-                /* Certificate signing + CRL signing = 6 */
-                new KeyUsage(6));
+                new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
 
         JcaX509ExtensionUtils extensionUtils = new JcaX509ExtensionUtils();
         // The authority key identifier on the end certificate is built from the same public key,
@@ -262,7 +260,7 @@ public class CertificateManager {
         Instant notBefore = Instant.now();
         Instant notAfter = notBefore.plus(CERTIFICATE_DURATION);
 
-        BigInteger certSerialNumber = new BigInteger(Long.toString(RANDOM.nextLong() & Long.MAX_VALUE));
+        BigInteger certSerialNumber = BigInteger.valueOf(RANDOM.nextLong() & Long.MAX_VALUE);
 
         /* Generate a new certificate */
         X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(

@@ -2,15 +2,10 @@ package com.amazon.gamelift.pojos;
 
 import java.beans.ConstructorProperties;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Contains paths to various TLS credentials files.
  */
 public class TLSCredentialsPaths {
-  private static final Logger log = LoggerFactory.getLogger(TLSCredentialsPaths.class);
-
   private final String certificatePath;
   private final String certificateChainPath;
   private final String privateKeyPath;

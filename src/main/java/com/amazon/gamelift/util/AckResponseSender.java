@@ -81,7 +81,7 @@ public class AckResponseSender {
                 ackRequest.sendAckData(SUCCESS, JSON_PRINTER.print(response));
             } catch (InvalidProtocolBufferException e) {
                 // On a print failure no ack is sent at all, and only this log line records it.
-                AckResponseSender.log.error("Failed to parse response JSON");
+                log.error("Failed to parse response JSON");
             }
         }
     }
